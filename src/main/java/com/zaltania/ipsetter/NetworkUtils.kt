@@ -215,9 +215,9 @@ object NetworkUtils {
         val isOk = isConfigCorrect(context, expectedIp, expectedGateway, expectedPrefix, expectedDns1, expectedDns2)
 
         if (isOk) {
-            // Step 0 is the entry point. A passing check moves one step forward, and a failing one
-            // applies the settings and restarts the chain at step 1.
-            val nextStep = if (step == 0) 1 else step + 1
+            // Step 0 is the entry point. A passing check moves one step forward up to step 5, whose
+            // 12 h alarm is re-armed, and a failing one applies the settings and restarts at step 1.
+            val nextStep = if (step == 0) 1 else minOf(step + 1, 5)
             scheduleNextValidation(context, nextStep)
         } else {
             applyStaticIp(context, expectedIp, expectedGateway, expectedPrefix, expectedDns1, expectedDns2)
