@@ -136,7 +136,8 @@ object NetworkUtils {
 
             val staticIpConfig = staticIpConfigClass.newInstance()
             staticIpConfigClass.getField("ipAddress").set(staticIpConfig, linkAddress)
-            staticIpConfigClass.getField("gateway").set(staticIpConfig, java.net.InetAddress.getByName(gateway))
+            // An empty gateway stays unset, as getByName("") would give the loopback address
+            if (gateway.isNotEmpty()) staticIpConfigClass.getField("gateway").set(staticIpConfig, java.net.InetAddress.getByName(gateway))
 
             // INJEÇÃO DE DOIS DNS
             val dnsServersField = staticIpConfigClass.getField("dnsServers")

@@ -64,8 +64,8 @@ class NetworkUtilsTest {
         assertFalse(NetworkUtils.isConfigCorrect(app, ethIp, "10.9.0.1", 24, "10.9.0.53", ""))
     }
 
-    private fun saveEthIp() = Robolectric.buildActivity(MainActivity::class.java,
-        Intent(app, MainActivity::class.java).putExtra("ip", ethIp).putExtra("gateway", "10.9.0.1").putExtra("prefix", "24")
+    private fun saveEthIp(gateway: String = "10.9.0.1") = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(app, MainActivity::class.java).putExtra("ip", ethIp).putExtra("gateway", gateway).putExtra("prefix", "24")
             .putExtra("dns1", "10.9.0.53").putExtra("autosave", true)).setup()
 
     private fun assertNextAlarm(step: Int, delay: Long) {
@@ -102,6 +102,14 @@ class NetworkUtilsTest {
         Start.fireNextAlarm(app)
         assertNextAlarm(1, 10_000L)
         assertEquals("$ethIp/24", ethernet.configuration!!.staticIpConfiguration!!.ipAddress.toString())
+    }
+
+    @Test
+    fun emptyGatewayPassesOnceApplied() {
+        saveEthIp(gateway = "")
+        Start.fireNextAlarm(app)
+        assertNextAlarm(2, 60_000L)
+        assertNull(ethernet.configuration!!.staticIpConfiguration!!.gateway)
     }
 
     @Test
