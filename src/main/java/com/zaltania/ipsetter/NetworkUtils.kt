@@ -74,7 +74,7 @@ object NetworkUtils {
                 isValid = false
             } else {
                 val getAddress = linkAddress.javaClass.getMethod("getAddress")
-                val currentIp = (getAddress.invoke(linkAddress) as java.net.InetAddress).hostAddress
+                val currentIp = (getAddress.invoke(linkAddress) as InetAddress).hostAddress
                 val getPrefix = linkAddress.javaClass.getMethod("getPrefixLength")
                 val currentPrefix = getPrefix.invoke(linkAddress) as Int
                 AppLogger.log(context, "[Config] IP: $currentIp/$currentPrefix (Exp: $expectedIp/$expectedPrefix)")
@@ -85,13 +85,13 @@ object NetworkUtils {
             val gatewayField = staticIpConfig.javaClass.getField("gateway")
             // A missing gateway becomes "", so it only matches when the expected gateway is also
             // empty.
-            val currentGateway = (gatewayField.get(staticIpConfig) as? java.net.InetAddress)?.hostAddress ?: ""
+            val currentGateway = (gatewayField.get(staticIpConfig) as? InetAddress)?.hostAddress ?: ""
             AppLogger.log(context, "[Config] Gateway: $currentGateway (Exp: $expectedGateway)")
             if (currentGateway != expectedGateway) isValid = false
 
             // DNS 1 e DNS 2
             val dnsServersField = staticIpConfig.javaClass.getField("dnsServers")
-            val dnsServers = dnsServersField.get(staticIpConfig) as? ArrayList<java.net.InetAddress>
+            val dnsServers = dnsServersField.get(staticIpConfig) as? ArrayList<InetAddress>
             // Slot 0 is compared as DNS1 and slot 1 as DNS2. A list with one entry gives an empty
             // DNS2.
             val currentDns1 = if (dnsServers != null && dnsServers.size > 0) dnsServers[0].hostAddress else ""
@@ -131,25 +131,25 @@ object NetworkUtils {
             val ipAssignmentStatic = ipAssignmentClass.getField("STATIC").get(null)
 
             val linkAddressClass = Class.forName("android.net.LinkAddress")
-            val linkAddrConstructor = linkAddressClass.getConstructor(java.net.InetAddress::class.java, Int::class.javaPrimitiveType)
-            val linkAddress = linkAddrConstructor.newInstance(java.net.InetAddress.getByName(ip), prefix)
+            val linkAddrConstructor = linkAddressClass.getConstructor(InetAddress::class.java, Int::class.javaPrimitiveType)
+            val linkAddress = linkAddrConstructor.newInstance(InetAddress.getByName(ip), prefix)
 
             val staticIpConfig = staticIpConfigClass.newInstance()
             staticIpConfigClass.getField("ipAddress").set(staticIpConfig, linkAddress)
             // An empty gateway stays unset, as getByName("") would give the loopback address
-            if (gateway.isNotEmpty()) staticIpConfigClass.getField("gateway").set(staticIpConfig, java.net.InetAddress.getByName(gateway))
+            if (gateway.isNotEmpty()) staticIpConfigClass.getField("gateway").set(staticIpConfig, InetAddress.getByName(gateway))
 
             // INJEÇÃO DE DOIS DNS
             val dnsServersField = staticIpConfigClass.getField("dnsServers")
-            var dnsServers = dnsServersField.get(staticIpConfig) as? ArrayList<java.net.InetAddress>
+            var dnsServers = dnsServersField.get(staticIpConfig) as? ArrayList<InetAddress>
             if (dnsServers == null) {
                 dnsServers = ArrayList()
                 dnsServersField.set(staticIpConfig, dnsServers)
             }
             // Adiciona o DNS1 se estiver preenchido
-            if (dns1.isNotEmpty()) dnsServers.add(java.net.InetAddress.getByName(dns1))
+            if (dns1.isNotEmpty()) dnsServers.add(InetAddress.getByName(dns1))
             // Adiciona o DNS2 se estiver preenchido
-            if (dns2.isNotEmpty()) dnsServers.add(java.net.InetAddress.getByName(dns2))
+            if (dns2.isNotEmpty()) dnsServers.add(InetAddress.getByName(dns2))
 
             // No proxy (NONE) with a null ProxyInfo.
             val ipConfig = ipConfigConstructor.newInstance(ipAssignmentStatic, proxySettingsNone, staticIpConfig, null)
