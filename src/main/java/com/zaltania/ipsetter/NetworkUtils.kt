@@ -176,11 +176,11 @@ object NetworkUtils {
         // FLAG_UPDATE_CURRENT only refreshes the STEP extra when the same step is scheduled again.
         val pendingIntent = PendingIntent.getBroadcast(context, step, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        // Step 5 ends the fast checks. From here the check repeats every 12 h (12 * 60 * 60 * 1000
-        // = 43,200,000 ms) instead of being re-armed one alarm at a time.
+        // Step 5 ends the fast checks. From here the check repeats every 12 h instead of being
+        // re-armed one alarm at a time.
         if (step == 5) {
-            val triggerAt = System.currentTimeMillis() + (12 * 60 * 60 * 1000L)
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAt, (12 * 60 * 60 * 1000L), pendingIntent)
+            val triggerAt = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAt, AlarmManager.INTERVAL_HALF_DAY, pendingIntent)
             AppLogger.log(context, "-> Esteira concluída. Repouso agendado (12 em 12 horas).")
         } else {
             // The delays grow from 10 s to 150 s so a freshly applied setting gets time to settle
